@@ -1,0 +1,13 @@
+package com.evridex.sopharmahealth;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class DeviceManager {
+	public static String getDeviceID(Context context) {
+		String id = Settings.Secure.getString(context.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+
+		return id;
+	}
+}

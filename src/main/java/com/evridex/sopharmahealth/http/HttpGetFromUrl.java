@@ -1,0 +1,125 @@
+package com.evridex.sopharmahealth.http;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.evridex.sopharmahealth.utils.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+public class HttpGetFromUrl {
+
+	private static final int DEFAULT_TIMEOUT = 20000; // 20 Seconds...
+	private static final String charset = "UTF-8";
+
+	public static String getFromUrl(String url, String eTagValue, int index, SharedPreferences.Editor editor) {
+		if (url == null || url.equals(""))
+			throw new NullPointerException("URL cannot be NULL");
+		String result = null;
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		int responseCode = 0;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (connection != null) {
+			connection.setReadTimeout(DEFAULT_TIMEOUT);
+			connection.setConnectTimeout(DEFAULT_TIMEOUT);
+			try {
+				connection.setRequestMethod("GET");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			connection.setRequestProperty("Connection", "Close");
+			connection.setRequestProperty("Charset", charset);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+			try {
+				responseCode = connection.getResponseCode();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				Map<String, List<String>> headerFields = connection.getHeaderFields();
+
+				if (headerFields != null) {
+					for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+						String key = entry.getKey();
+						if (key != null) {
+							Logger.getInstance().write("KEY: " + key + " VALUE: " + entry.getValue().toString());
+						}
+						if (key != null && key.toLowerCase().equals("ETag".toLowerCase())) {
+							String value = entry.getValue().toString().replace("\"", "");
+							Log.e("", "VALUE: " + value + " ETAG: " + eTagValue);
+							if (eTagValue != null && eTagValue.equals(value)) {
+								// already loaded, nothing new to return
+								return null;
+							} else {
+								value = value.replace("\"", "");
+								if (index == 0)
+									editor.putString("etag_bg", value).apply();
+								else
+									editor.putString("etag_en", value).apply();
+							}
+						}
+					}
+				}
+
+				try {
+					in = new BufferedInputStream(connection.getInputStream());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (in != null) {
+					InputStreamReader inputReader = null;
+					try {
+						inputReader = new InputStreamReader(in, charset);
+					} catch (UnsupportedEncodingException e1) {
+					}
+
+					if (inputReader != null) {
+						BufferedReader bufferedReader = null;
+						try {
+							bufferedReader = new BufferedReader(inputReader, 8 * 1024);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						if (bufferedReader != null) {
+							StringBuilder stringBuilder = new StringBuilder();
+
+							String line = null;
+							try {
+								while ((line = bufferedReader.readLine()) != null) {
+									stringBuilder.append(line);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							try {
+								in.close();
+								bufferedReader.close();
+								inputReader.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							result = stringBuilder.toString();
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+}
