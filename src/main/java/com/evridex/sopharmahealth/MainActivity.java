@@ -89,6 +89,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		mTips = new SparseArray<Tip>();
 		mDbHelper = DatabaseHelper.getInstance(getApplicationContext());
+		mDbHelper.initialise();
 
 		Calendar todayCalendar = Calendar.getInstance();
 		mCurrentDate = todayCalendar.getTime();
