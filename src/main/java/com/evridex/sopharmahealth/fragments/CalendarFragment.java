@@ -102,8 +102,10 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
                                 month.add(nTip);
                             }
                         }
-                        mTipsData.put(mPos, month);
                     }
+                    // Stored whether or not lower-index tips followed, so a month whose only tip
+                    // is at index 0 gets its own group too.
+                    mTipsData.put(mPos, month);
                 }
             }
 
