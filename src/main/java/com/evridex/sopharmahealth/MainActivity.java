@@ -146,6 +146,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		setupGCM();
 		currFragment = DEF_FRAGMENT;
+		// The pager reports only later page changes: set the arrows and the do button of the
+		// page shown first.
+		onPageSelected(mViewPager.getCurrentItem());
+		onPageScrolled(mViewPager.getCurrentItem(), 0, 0);
 	}
 
 	private void setupGCM() {
