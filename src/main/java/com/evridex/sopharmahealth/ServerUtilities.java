@@ -75,7 +75,7 @@ public final class ServerUtilities {
 	 * @param endpoint
 	 *            PUT address.
 	 * @throws IOException
-	 *             declared for callers; errors are logged here.
+	 *             when the request fails, logged here first, so that register tries again.
 	 */
 	private static void put(String endpoint) throws IOException {
 		try {
@@ -107,6 +107,7 @@ public final class ServerUtilities {
 			Log.e(TAG, e.toString());
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
+			throw e;
 		}
 	}
 
