@@ -171,7 +171,7 @@ public class CauseActivity extends Activity {
 
 	private Language.AppLang getAppLang() {
 		language = getSharedPreferences("prefs", MODE_WORLD_READABLE)
-				.getInt("language", 1);
+				.getInt("language", 0);
 		return Language.AppLang.getAppLang(language);
 	}
 
