@@ -41,6 +41,8 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(Logger.class, "mInstance", null);
 		MainActivity.regid = null;
 		PushSettingsFragment.selectedSwitch = 1;
+		// as on a phone that a finger uses
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		if (server == null) {
 			data = Files.createTempDirectory("stubs");
 			Files.copy(Paths.get("stubs/causes.tsv"), data.resolve("causes.tsv"));
