@@ -52,13 +52,6 @@ public abstract class AppTest {
 		Files.deleteIfExists(data.resolve("advices_en.json"));
 	}
 
-	/** A second start of the app as a new install would see it, with tips only in the table named. */
-	static void freshProcessOf(String table) {
-		RuntimeEnvironment.getApplication().deleteDatabase("zdravi.sqlite");
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-	}
-
 	static void startServer() throws Exception {
 		server = new StubServer(data, 80);
 		server.start();

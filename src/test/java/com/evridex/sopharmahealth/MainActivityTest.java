@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.animation.RotateAnimation;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -60,7 +61,8 @@ public class MainActivityTest extends AppTest {
 		addTips("advices_bg", 1, day(-3), "Първи", 2, day(-2), "Втори");
 		assertEquals("Втори", text(shownPage(start()), R.id.text_title));
 
-		freshProcessOf("advices_bg");
+		com.evridex.sopharmahealth.db.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+				.runSQLQuery("DELETE FROM advices_bg");
 		MainActivity empty = start();
 		assertEquals(0, pager(empty).getAdapter().getCount());
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.main_progress).getVisibility());
@@ -134,6 +136,7 @@ public class MainActivityTest extends AppTest {
 		addTips("advices_bg", 1, day(0), "a");
 		MainActivity a = start();
 		menuRow(a, R.id.about);
+		assertTrue(a.findViewById(R.id.settings_icon_arr).getAnimation() instanceof RotateAnimation);
 		idle(1000);
 		assertEquals("Настройки", text(a, R.id.header_title_app));
 		assertEquals("За приложението", text(a, R.id.about_txt));

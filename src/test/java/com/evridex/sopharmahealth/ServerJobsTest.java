@@ -157,6 +157,8 @@ public class ServerJobsTest extends AppTest {
 		View row = cause(c, 0);
 		assertEquals("Детска болница", text(row, R.id.title));
 		assertTrue(text(row, R.id.points).endsWith(" точки"));
+		assertEquals("Оборудване за детското отделение.", text(row, R.id.content));
+		waitFor(() -> ((ImageView) row.findViewById(R.id.cause_icon)).getDrawable() != null);
 		assertTrue(row.findViewById(R.id.read_more).performClick());
 		assertTrue(text(row, R.id.content).startsWith("Точките се превръщат в дарение"));
 
