@@ -20,7 +20,8 @@ import stubserver.StubServer;
 
 /**
  * The app's start (see README): MainActivity as the manifest launches it, under Robolectric, with
- * the replacement server of stubs/ up. Prints the tip shown and writes target/screenshots/main.png.
+ * the replacement server of stubs/ up. Prints the tip shown and writes target/screenshots/main.png, and causes.png of
+ * the do button's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +41,20 @@ public class AppStart {
 		System.out.println("Tip shown: " + MainActivityTest.text(page, R.id.text_date) + " "
 				+ MainActivityTest.text(page, R.id.text_subtitle) + " " + MainActivityTest.text(page, R.id.text_title));
 
+		screenshot(a, "main");
+
+		// the do button's screen, with the causes listed
+		CauseActivity causes = ServerJobsTest.causes(a);
+		AppTest.settle(causes);
+		screenshot(causes, "causes");
+	}
+
+	static void screenshot(android.app.Activity a, String name) throws Exception {
 		View root = a.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		new File("target/screenshots").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screenshots/main.png")) {
+		try (FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
