@@ -1,7 +1,6 @@
 package com.evridex.sopharmahealth;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,22 +36,18 @@ public class AppStart {
 		AppTest.waitFor(() -> pager.getAdapter().getCount() > 0);
 		View page = MainActivityTest.shownPage(a);
 		AppTest.waitFor(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
-		AppTest.settle(a);
+		Bitmap main = AppTest.settle(a);
 		System.out.println("Tip shown: " + MainActivityTest.text(page, R.id.text_date) + " "
 				+ MainActivityTest.text(page, R.id.text_subtitle) + " " + MainActivityTest.text(page, R.id.text_title));
 
-		screenshot(a, "main");
+		screenshot(main, "main");
 
 		// the do button's screen, with the causes listed
 		CauseActivity causes = ServerJobsTest.causes(a);
-		AppTest.settle(causes);
-		screenshot(causes, "causes");
+		screenshot(AppTest.settle(causes), "causes");
 	}
 
-	static void screenshot(android.app.Activity a, String name) throws Exception {
-		View root = a.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
+	static void screenshot(Bitmap shot, String name) throws Exception {
 		new File("target/screenshots").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -92,11 +92,13 @@ public abstract class AppTest {
 	}
 
 	/** Lets the animations run, then draws the window as the screen would: a pager's scroll ends in its draw. */
-	static void settle(android.app.Activity a) {
+	static android.graphics.Bitmap settle(android.app.Activity a) {
 		idle(1000);
 		View root = a.getWindow().getDecorView();
-		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)));
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shot));
+		return shot;
 	}
 
 	static void click(android.app.Activity activity, int id) {
