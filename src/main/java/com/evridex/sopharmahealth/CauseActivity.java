@@ -170,7 +170,7 @@ public class CauseActivity extends Activity {
 	}
 
 	private Language.AppLang getAppLang() {
-		language = getSharedPreferences("prefs", MODE_WORLD_READABLE)
+		language = getSharedPreferences("prefs", MODE_PRIVATE)
 				.getInt("language", 0);
 		return Language.AppLang.getAppLang(language);
 	}

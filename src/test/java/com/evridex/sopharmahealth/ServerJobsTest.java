@@ -182,6 +182,14 @@ public class ServerJobsTest extends AppTest {
 	}
 
 	@Test
+	public void causes_openFirstInANewProcess_whereTheSystemRefusesFilesOtherAppsMayRead() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		CauseActivity c = Robolectric.buildActivity(CauseActivity.class).setup().get();
+		ListView list = (ListView) c.findViewById(R.id.causes_list);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+	}
+
+	@Test
 	public void give_withAnInvalidEmail_sendsNothing_andAsksForOne() throws Exception {
 		addTips("advices_bg", 1, day(0), "a");
 		CauseActivity c = causes(start());
