@@ -338,11 +338,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					regid = gcm.register("YOUR_GCM_SENDER_ID");
 					msg = "Device registered";
 
-					// The id is stored only after the backend call returns. If register fails with
-					// IOException, nothing is stored and the next start registers again.
-					sendRegistrationIdToBackend();
-
-					storeRegistrationId(regid);
+					// The id is stored only once the backend has it. If either call fails, nothing is
+					// stored and the next start registers again.
+					if (sendRegistrationIdToBackend()) {
+						storeRegistrationId(regid);
+					}
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				}
@@ -365,9 +365,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	/**
 	 * Sends the registration ID to the backend server.
+	 *
+	 * @return whether the server took it
 	 */
-	private void sendRegistrationIdToBackend() {
-		ServerUtilities.register(this, regid);
+	private boolean sendRegistrationIdToBackend() {
+		return ServerUtilities.register(this, regid);
 	}
 
 	/**

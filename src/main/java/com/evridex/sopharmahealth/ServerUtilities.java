@@ -75,13 +75,13 @@ public final class ServerUtilities {
 	 * @param endpoint
 	 *            PUT address.
 	 * @throws IOException
-	 *             when the request fails, logged here first, so that register tries again.
+	 *             when the request fails or the server answers an error, logged here first, so
+	 *             that register tries again.
 	 */
 	private static void put(String endpoint) throws IOException {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPut httpput = new HttpPut(endpoint);
-
-			DefaultHttpClient client = new DefaultHttpClient();
 
 			List<NameValuePair> values = new ArrayList<NameValuePair>(1);
 			values.add(new BasicNameValuePair("message_type", "gcm"));
@@ -103,11 +103,17 @@ public final class ServerUtilities {
 			}
 			// Runs for both status branches so the response body is fully consumed.
 			response.getEntity().consumeContent();
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException("rc: " + response.getStatusLine().getStatusCode());
+			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, e.toString());
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

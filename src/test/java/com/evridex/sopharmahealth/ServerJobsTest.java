@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evridex.sopharmahealth.db.DatabaseHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
@@ -294,7 +298,7 @@ public class ServerJobsTest extends AppTest {
 	}
 
 	@Test
-	public void registration_triesAgain_whenTheDevicesServerIsDown() throws Exception {
+	public void registration_triesAgain_whenTheDevicesServerIsDownOrAnswersAnError() throws Exception {
 		server.stop();
 		try {
 			start();
@@ -302,6 +306,29 @@ public class ServerJobsTest extends AppTest {
 		} finally {
 			startServer();
 		}
+		registered();
+
+		// three errors: nothing is stored, so the next start registers again
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().clear().commit();
+		MainActivity.regid = null;
+		List<String> asked = new CopyOnWriteArrayList<>();
+		server.stop();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		failing.createContext("/", ex -> {
+			asked.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		failing.start();
+		try {
+			start();
+			waitFor(() -> asked.stream().anyMatch(r -> r.startsWith("POST /api/settings/")));
+			assertEquals(3, asked.stream().filter(r -> r.startsWith("PUT /devices/")).count());
+		} finally {
+			failing.stop(0);
+			startServer();
+		}
+		start();
 		registered();
 	}
 }
