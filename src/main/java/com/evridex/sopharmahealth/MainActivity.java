@@ -356,8 +356,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// the log.
 				setPushSettings();
 				if(MainActivity.this != null && !MainActivity.this.isFinishing()) {
-					new PushLanguageSynchronizer(MainActivity.this,
-							PushLanguageSynchronizer.Language.BG).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new PushLanguageSynchronizer(MainActivity.this, prefs.getInt("language", 0) == 0
+							? PushLanguageSynchronizer.Language.BG
+							: PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
 		}.execute();

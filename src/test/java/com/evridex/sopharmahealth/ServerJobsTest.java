@@ -282,6 +282,12 @@ public class ServerJobsTest extends AppTest {
 		SharedPreferences gcm = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
 		assertEquals(MainActivity.regid, gcm.getString("registration_id", null));
 		assertEquals(1, gcm.getInt("appVersion", 0));
+
+		// after an update, with English chosen, the new registration sends English
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("language", 1).commit();
+		gcm.edit().putInt("appVersion", 0).commit();
+		start();
+		assertEquals("en_EN", registered().lang);
 	}
 
 	@Test
