@@ -200,9 +200,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		int position = mViewPager.getCurrentItem();
-		// Any result from the started activity, whatever the codes, marks the current page as
-		// done. The flag is saved under the page position, so it belongs to a position, not to a
-		// tip id.
+		// Only a donation made (RESULT_OK) marks the current page as done; backing out leaves it.
+		// The flag is saved under the page position, so it belongs to a position, not to a tip id.
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		prefs.edit().putBoolean(String.valueOf(position), false).apply();
 		doList.put(position, false);
 		disableBtn(false);
@@ -734,8 +736,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				break;
 			case R.id.do_bnt:
 				Intent i = new Intent(this, CauseActivity.class);
-				// The pager position travels as "pos". On return, onActivityResult marks that same
-				// position done.
+				// The pager position travels as "pos". After a donation, onActivityResult marks that
+				// same position done.
 				i.putExtra("pos", mViewPager.getCurrentItem());
 				startActivityForResult(i, 123);
 				overridePendingTransition(R.anim.slide_up, android.R.anim.fade_out);

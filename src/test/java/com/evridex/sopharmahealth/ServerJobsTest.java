@@ -196,7 +196,8 @@ public class ServerJobsTest extends AppTest {
 	@Test
 	public void give_withAnInvalidEmail_sendsNothing_andAsksForOne() throws Exception {
 		addTips("advices_bg", 1, day(0), "a");
-		CauseActivity c = causes(start());
+		MainActivity a = start();
+		CauseActivity c = causes(a);
 		int before = server.points(2);
 		TextView email = (TextView) c.findViewById(R.id.cause_email);
 		email.setText("ana@");
@@ -210,6 +211,10 @@ public class ServerJobsTest extends AppTest {
 		Thread.sleep(300);
 		idle(0);
 		assertEquals(before, server.points(2));
+
+		// backing out without giving leaves the day to do
+		shadowOf(a).receiveResult(c.getIntent(), Activity.RESULT_CANCELED, null);
+		assertTrue(a.findViewById(R.id.do_bnt).isClickable());
 	}
 
 	@Test
