@@ -751,6 +751,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void share() {
 		int position = mViewPager.getCurrentItem();
 		int language = prefs.getInt("language", 0);
+		// no tip to share before the tips are loaded
+		if (position >= mTips.size()) {
+			return;
+		}
 
 		// tips are keyed by cursor position, the pager by index
 		String shareUrl;

@@ -121,7 +121,11 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void share_sendsTheShownTipsUrl() {
+	public void share_sendsTheShownTipsUrl_andNothingBeforeThereAreTips() {
+		MainActivity empty = start();
+		click(empty, R.id.share_bnt);
+		assertNull(shadowOf(empty).getNextStartedActivity());
+
 		addTips("advices_bg", 41, day(-1), "a", 42, day(0), "b");
 		MainActivity a = start();
 		click(a, R.id.share_bnt);
