@@ -3,6 +3,7 @@ package com.evridex.sopharmahealth;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.evridex.sopharmahealth.data.Cause;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class CauseAdapter extends ArrayAdapter<Cause> implements
 		View.OnClickListener {
@@ -22,6 +24,8 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 	private static ImageCacher cache = new ImageCacher();
 	private View.OnClickListener donateListener;
 	private int languageId;
+	/** The ids of the causes whose description is expanded. */
+	private SparseBooleanArray expanded = new SparseBooleanArray();
 
 	public CauseAdapter(Context context, int textViewResourceId,
 			ArrayList<Cause> objects, View.OnClickListener donateListener) {
@@ -60,6 +64,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 		h.pos = position;
 
 		h.donate.setTag(String.valueOf(c.getId()));
+		h.img.setTag(c.getImgUrl());
 		ImageDownloaderTask task = new ImageDownloaderTask(h.img);
 		task.execute(c.getImgUrl());
 
@@ -94,8 +99,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 			h.donate.setVisibility(View.GONE);
 		}
 
-		// a tag on the content view marks an expanded description
-		boolean isReadMore = h.content.getTag() != null;
+		boolean isReadMore = expanded.get(c.getId());
 		setDesc(h, c, isReadMore);
 
 		h.title.setText(c.getTitle());
@@ -132,7 +136,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 			Holder h = (Holder) parent.getTag();
 
 			Cause c = getItem(h.pos);
-			h.content.setTag(new Object());
+			expanded.put(c.getId(), true);
 
 			setDesc(h, c, true);
 			break;
@@ -152,6 +156,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 
 	private class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 		private ImageView img;
+		private String url;
 
 		public ImageDownloaderTask(ImageView img) {
 			this.img = img;
@@ -159,12 +164,16 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 
 		@Override
 		protected Bitmap doInBackground(String... uris) {
+			url = uris[0];
 			return cache.getBitmap(uris[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			img.setImageBitmap(result);
+			// a row view reused for another cause meanwhile keeps that cause's image
+			if (Objects.equals(url, img.getTag())) {
+				img.setImageBitmap(result);
+			}
 		}
 
 	}

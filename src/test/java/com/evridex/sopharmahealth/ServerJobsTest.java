@@ -165,10 +165,15 @@ public class ServerJobsTest extends AppTest {
 		waitFor(() -> ((ImageView) row.findViewById(R.id.cause_icon)).getDrawable() != null);
 		assertTrue(row.findViewById(R.id.read_more).performClick());
 		assertTrue(text(row, R.id.content).startsWith("Точките се превръщат в дарение"));
+		// the row's view, reused for the next cause, shows that one's short text; the first stays open
+		ListView list = (ListView) c.findViewById(R.id.causes_list);
+		assertEquals("Дървета за градските паркове.", text(list.getAdapter().getView(2, row, list), R.id.content));
+		View first = cause(c, 0);
+		assertTrue(text(first, R.id.content).startsWith("Точките се превръщат в дарение"));
 
 		int before = server.points(1);
 		((TextView) c.findViewById(R.id.cause_email)).setText("ana@example.com");
-		assertTrue(row.findViewById(R.id.give_btn).performClick());
+		assertTrue(first.findViewById(R.id.give_btn).performClick());
 		AlertDialog done = dialog();
 		assertEquals("Благодарим! Точките са дарени.", shadowOf(done).getMessage().toString());
 		assertEquals(before + 200, server.points(1));
