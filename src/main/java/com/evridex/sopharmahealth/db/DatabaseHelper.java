@@ -92,14 +92,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static boolean checkDatabase() {
-        // Only existence is checked, so a partial or empty file from a failed copy still counts as
-        // present.
+        // Only existence is checked: a failed copy removes its partial file.
         File dbFile = new File(getDatabasePath());
         return dbFile.exists();
     }
 
     /**
-     * Failures are only printed. They can leave the target file missing or partially written.
+     * Failures are only printed. They leave the target file missing, so the next start copies again.
      */
     private static void copyDataBase() {
         InputStream myInput = null;
@@ -120,6 +119,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     myOutput = new FileOutputStream(outFileName);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    try {
+                        myInput.close();
+                    } catch (IOException e) {
+                    }
                 }
                 if (myOutput != null) {
                     // transfer bytes from the inputfile to the outputfile
@@ -130,12 +133,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         while ((length = myInput.read(buffer)) > 0) {
                             myOutput.write(buffer, 0, length);
                         }
-                        // Close the streams
                         myOutput.flush();
-                        myOutput.close();
-                        myInput.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(outFileName).delete();
+                    } finally {
+                        // Close the streams
+                        try {
+                            myOutput.close();
+                            myInput.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
