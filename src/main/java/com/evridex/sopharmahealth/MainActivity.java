@@ -448,6 +448,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				cursor.isAfterLast();
 			}
+			cursor.close();
 		}
 		return result;
 	}
