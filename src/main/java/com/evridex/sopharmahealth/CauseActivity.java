@@ -258,10 +258,15 @@ public class CauseActivity extends Activity {
 						Gson json = new Gson();
 						return json.fromJson(s, CausesResponse.class);
 					}
+				} else {
+					response.getEntity().consumeContent();
 				}
 			} catch (ClientProtocolException e) {
+				Log.e(TAG, e.toString());
 			} catch (IOException e) {
+				Log.e(TAG, e.toString());
 			} catch (JsonSyntaxException e) {
+				Log.e(TAG, e.toString());
 			}
 
 			// any failure yields no response
