@@ -65,6 +65,7 @@ public class HttpGetFromUrl {
 							Log.e("", "VALUE: " + value + " ETAG: " + eTagValue);
 							if (eTagValue != null && eTagValue.equals(value)) {
 								// already loaded, nothing new to return
+								connection.disconnect();
 								return null;
 							} else {
 								value = value.replace("\"", "");
@@ -106,6 +107,10 @@ public class HttpGetFromUrl {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								// A body cut short is no result, and its ETag, stored above, must not
+								// count as loaded.
+								editor.remove(index == 0 ? "etag_bg" : "etag_en").apply();
+								stringBuilder = null;
 							}
 							try {
 								in.close();
@@ -114,11 +119,12 @@ public class HttpGetFromUrl {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							result = stringBuilder.toString();
+							result = stringBuilder != null ? stringBuilder.toString() : null;
 						}
 					}
 				}
 			}
+			connection.disconnect();
 		}
 		return result;
 	}
