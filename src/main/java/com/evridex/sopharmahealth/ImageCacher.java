@@ -98,8 +98,9 @@ public class ImageCacher {
 	}
 
 	private void addBitmapToSoftCache(String url, Bitmap bitmap) {
+		// put again after the cache has evicted it
+		softCache.put(url, bitmap);
 		if (!softCacheList.contains(url)) {
-			softCache.put(url, bitmap);
 			softCacheList.add(url);
 		}
 	}
