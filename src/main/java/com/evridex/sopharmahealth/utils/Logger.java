@@ -69,8 +69,7 @@ public class Logger {
 
 		try {
 			// The true flag opens in append mode, so earlier entries are kept.
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-			if (buf != null) {
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 				buf.append("----------------------------------------------");
 				buf.newLine();
 				buf.append(dateNow);
@@ -79,7 +78,6 @@ public class Logger {
 				buf.newLine();
 				buf.append("----------------------------------------------");
 				buf.newLine();
-				buf.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
