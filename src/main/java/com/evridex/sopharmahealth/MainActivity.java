@@ -100,8 +100,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					DataLoader mDataLoader = new DataLoader(MainActivity.this, mDbHelper);
-					mDataLoader.execute(new Void[0]);
+					new DataLoader(MainActivity.this, mDbHelper).execute();
 				}
 			}, 2000);
 		}

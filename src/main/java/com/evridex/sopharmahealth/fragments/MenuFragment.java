@@ -249,12 +249,12 @@ public class MenuFragment extends Fragment implements OnClickListener {
                     changeToEN();
                     edit.putInt("language", 1).apply();
                     // Synchronize the new push language
-                    new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     changeToBG();
                     edit.putInt("language", 0).apply();
                     // Synchronize the new push language
-                    new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.BG).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.BG).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 // Called only after the preference has changed, so the host reads the new
                 // language.

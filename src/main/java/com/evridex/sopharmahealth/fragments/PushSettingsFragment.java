@@ -135,6 +135,6 @@ public class PushSettingsFragment extends Fragment implements OnCheckedChangeLis
 
     private void setPushSettings() {
         Log.d(TAG, "setPushSettings!");
-        new SetSettingsAsync().execute(new Void[0]);
+        new SetSettingsAsync().execute();
     }
 }
