@@ -92,7 +92,7 @@ public class CalendarAdapter extends BaseExpandableListAdapter {
 		holder.title.setText(getChild(groupPosition, 0).getYear() + ", "
 				+ month);
 
-		int arrId = isExpanded == true ? R.drawable.arrow_g_left
+		int arrId = isExpanded ? R.drawable.arrow_g_left
 				: R.drawable.arrow_g;
 		holder.indicator.setImageResource(arrId);
 
@@ -141,7 +141,7 @@ public class CalendarAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return (true);
+		return true;
 	}
 
 	private class GroupHolder {

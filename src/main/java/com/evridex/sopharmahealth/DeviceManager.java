@@ -5,9 +5,7 @@ import android.provider.Settings;
 
 public class DeviceManager {
 	public static String getDeviceID(Context context) {
-		String id = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-
-		return id;
 	}
 }

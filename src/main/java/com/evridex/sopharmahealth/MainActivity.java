@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// Runs whether registration succeeded or failed; msg only carries the outcome to
 				// the log.
 				setPushSettings();
-				if(MainActivity.this != null && !MainActivity.this.isFinishing()) {
+				if(!isFinishing()) {
 					new PushLanguageSynchronizer(MainActivity.this, prefs.getInt("language", 0) == 0
 							? PushLanguageSynchronizer.Language.BG
 							: PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -445,7 +445,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// they are 0, 2, 3, 4.
 					result.put(pos, tip);
 				}
-				cursor.isAfterLast();
 			}
 			cursor.close();
 		}
@@ -873,7 +872,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		 * cursor position. A null value is skipped and leaves its index unused.
 		 */
 		public void addAll(SparseArray<Tip> tipsList) {
-			Log.d("BugFix1", "addAll. Last item:" + String.valueOf(tipsList.get(tipsList.size() - 1)));
+			Log.d(PAGER_TAG, "addAll. Last item:" + tipsList.get(tipsList.size() - 1));
 			mTips.clear();
 			final int tipsSize = tipsList.size();
 			for(int index=0; index < tipsSize; index++) {

@@ -57,19 +57,16 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
         if(mTipsHolder != null && mTipsHolder.areTipsInitialized()) {
             mTipsData = new SparseArray<>(mTipsHolder.getTipsSize());
             int tipsSize = mTipsHolder.getTipsSize();
-            int currMonth = 0, currYear = 0, currDay = 0;
-            final Calendar calInactive = Calendar.getInstance();
-            currDay = calInactive.get(Calendar.DAY_OF_MONTH);
-            currMonth = calInactive.get(Calendar.MONTH);
-            currYear = calInactive.get(Calendar.YEAR);
+            final Calendar today = Calendar.getInstance();
+            int currDay = today.get(Calendar.DAY_OF_MONTH);
+            int currMonth = today.get(Calendar.MONTH);
+            int currYear = today.get(Calendar.YEAR);
 
             int mPos = 0;
             // Walks the holder from its last index down to 0, so the first group built is the one
             // at the highest index.
             for (int i = tipsSize-1; i >= 0; i--) {
-                Tip fTip = null;
-
-                fTip = mTipsHolder.getTips().get(mTipsHolder.getTips().keyAt(i));
+                Tip fTip = mTipsHolder.getTips().get(mTipsHolder.getTips().keyAt(i));
 
                 // Tips dated after today in the current month and year are left out.
                 if( fTip != null ) {

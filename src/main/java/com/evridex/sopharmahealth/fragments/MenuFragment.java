@@ -136,13 +136,13 @@ public class MenuFragment extends Fragment implements OnClickListener {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                MenuFragment.this.about.startAnimation(fadeIn);
-                MenuFragment.this.calendar.startAnimation(fadeIn);
-                MenuFragment.this.share.startAnimation(fadeIn);
-                MenuFragment.this.send.startAnimation(fadeIn);
-                MenuFragment.this.rate.startAnimation(fadeIn);
-                MenuFragment.this.notifications.startAnimation(fadeIn);
-                MenuFragment.this.language.startAnimation(fadeIn);
+                about.startAnimation(fadeIn);
+                calendar.startAnimation(fadeIn);
+                share.startAnimation(fadeIn);
+                send.startAnimation(fadeIn);
+                rate.startAnimation(fadeIn);
+                notifications.startAnimation(fadeIn);
+                language.startAnimation(fadeIn);
             }
 
             @Override
@@ -169,13 +169,13 @@ public class MenuFragment extends Fragment implements OnClickListener {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                MenuFragment.this.about.startAnimation(fadeOut);
-                MenuFragment.this.calendar.startAnimation(fadeOut);
-                MenuFragment.this.share.startAnimation(fadeOut);
-                MenuFragment.this.send.startAnimation(fadeOut);
-                MenuFragment.this.rate.startAnimation(fadeOut);
-                MenuFragment.this.notifications.startAnimation(fadeOut);
-                MenuFragment.this.language.startAnimation(fadeOut);
+                about.startAnimation(fadeOut);
+                calendar.startAnimation(fadeOut);
+                share.startAnimation(fadeOut);
+                send.startAnimation(fadeOut);
+                rate.startAnimation(fadeOut);
+                notifications.startAnimation(fadeOut);
+                language.startAnimation(fadeOut);
             }
 
             @Override
@@ -184,7 +184,7 @@ public class MenuFragment extends Fragment implements OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                MenuFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(MenuFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(MenuFragment.this).commit();
             }
         });
 

@@ -68,7 +68,6 @@ public class HttpGetFromUrl {
 								connection.disconnect();
 								return null;
 							} else {
-								value = value.replace("\"", "");
 								if (index == 0)
 									editor.putString("etag_bg", value).apply();
 								else

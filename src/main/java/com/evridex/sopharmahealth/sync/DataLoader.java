@@ -103,8 +103,6 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 	private String getStringFromFile(String filename) {
 		InputStream is = null;
 		try {
-			String ret = "";
-
 			is = mActivity.getAssets().open(filename);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -114,9 +112,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 				sb.append(line);
 			}
 
-			ret = sb.toString();
-
-			return ret;
+			return sb.toString();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		} finally {
