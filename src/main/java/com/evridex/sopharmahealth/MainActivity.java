@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		prefs.edit().putBoolean(String.valueOf(position), false).apply();
 		doList.put(position, false);
-		disableBtn(false);
+		setDoBtnEnabled(false);
 	}
 
 	private void changeToBG() {
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * true enables the button and false disables it.
 	 */
-	private void disableBtn(boolean enable) {
+	private void setDoBtnEnabled(boolean enable) {
 		final int icon, txt;
 
 		if (enable) {
@@ -411,9 +411,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			cursor.move(0);
 			while (cursor.moveToNext()) {
 				String dateStr = cursor.getString(cursor.getColumnIndex("date"));
-				Date mDate = null;
+				Date tipDate = null;
 				try {
-					mDate = DATE_FORMAT.parse(dateStr);
+					tipDate = DATE_FORMAT.parse(dateStr);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// today parses to that day's midnight, which comes before the creation time, so
 				// today's tip is included and later ones are not. A row whose date does not parse
 				// is dropped.
-				if(mDate != null && mDate.before(mCurrentDate)) {
+				if(tipDate != null && tipDate.before(mCurrentDate)) {
 					Log.d("DataLoaderTAG", "date ADDED:" + dateStr);
 					String htmlStr = cursor.getString(cursor.getColumnIndex("advice"));
 					Spanned content = Html.fromHtml(htmlStr);
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (doList != null) {
 			// A position missing from doList reads as false, so its button is shown disabled.
 			boolean enable = doList.get(position);
-			disableBtn(enable);
+			setDoBtnEnabled(enable);
 		}
 	}
 

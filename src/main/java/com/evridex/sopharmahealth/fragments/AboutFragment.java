@@ -26,7 +26,7 @@ public class AboutFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_about, container, false);
         activity = (MainActivity) getActivity();
         TextView text = (TextView) root.findViewById(R.id.about_text);
-        TextView mCancel = (TextView) root.findViewById(R.id.about_cancel);
+        TextView cancel = (TextView) root.findViewById(R.id.about_cancel);
         // Read once when the view is built. It is final so the cancel listener uses the value
         // captured here, not a later one.
         final int language = getActivity().getSharedPreferences("prefs",
@@ -36,16 +36,16 @@ public class AboutFragment extends Fragment {
 
             text.setText(Html.fromHtml(getString(R.string.about_text)));
 
-            mCancel.setText(R.string.cancel);
+            cancel.setText(R.string.cancel);
         } else {
             activity.styleHeader(R.color.blue, R.string.about_en, "AboutFragment", false);
 
             text.setText(Html.fromHtml(getString(R.string.about_text_en)));
 
-            mCancel.setText(R.string.cancel_en);
+            cancel.setText(R.string.cancel_en);
         }
 
-        mCancel.setOnClickListener(new OnClickListener() {
+        cancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
             int currMonth = today.get(Calendar.MONTH);
             int currYear = today.get(Calendar.YEAR);
 
-            int mPos = 0;
+            int groupPos = 0;
             // Walks the holder from its last index down to 0, so the first group built is the one
             // at the highest index.
             for (int i = tipsSize-1; i >= 0; i--) {
@@ -91,8 +91,8 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
                             if( nTip != null ) {
                                 if( nTip.getMonth() != fTip.getMonth()) {
                                     i++;
-                                    mTipsData.put(mPos, month);
-                                    mPos++;
+                                    mTipsData.put(groupPos, month);
+                                    groupPos++;
                                     break;
                                 }
                                 i--;
@@ -102,7 +102,7 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
                     }
                     // Stored whether or not lower-index tips followed, so a month whose only tip
                     // is at index 0 gets its own group too.
-                    mTipsData.put(mPos, month);
+                    mTipsData.put(groupPos, month);
                 }
             }
 

@@ -39,24 +39,24 @@ public class PushSettingsFragment extends Fragment implements OnCheckedChangeLis
         final int language = getActivity().getSharedPreferences("prefs",
                 Context.MODE_PRIVATE).getInt("language",0);
         
-        TextView mDaily = (TextView) root.findViewById(R.id.daily);
-        TextView mWeek = (TextView) root.findViewById(R.id.week);
-        TextView mNoPush = (TextView) root.findViewById(R.id.no_push);
-        TextView mCancel = (TextView) root.findViewById(R.id.notifications_cancel);
+        TextView daily = (TextView) root.findViewById(R.id.daily);
+        TextView week = (TextView) root.findViewById(R.id.week);
+        TextView noPush = (TextView) root.findViewById(R.id.no_push);
+        TextView cancel = (TextView) root.findViewById(R.id.notifications_cancel);
 
         if(language == 0) {
-            mDaily.setText(R.string.notifications_daily);
-            mWeek.setText(R.string.notifications_weekly);
-            mNoPush.setText(R.string.notifications_no);
-            mCancel.setText(R.string.cancel);
+            daily.setText(R.string.notifications_daily);
+            week.setText(R.string.notifications_weekly);
+            noPush.setText(R.string.notifications_no);
+            cancel.setText(R.string.cancel);
         } else {
-            mDaily.setText(R.string.notifications_daily_en);
-            mWeek.setText(R.string.notifications_weekly_en);
-            mNoPush.setText(R.string.notifications_no_en);
-            mCancel.setText(R.string.cancel_en);
+            daily.setText(R.string.notifications_daily_en);
+            week.setText(R.string.notifications_weekly_en);
+            noPush.setText(R.string.notifications_no_en);
+            cancel.setText(R.string.cancel_en);
         }
         
-        mCancel.setOnClickListener(new OnClickListener() {
+        cancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

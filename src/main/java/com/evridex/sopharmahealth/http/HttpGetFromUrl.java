@@ -20,7 +20,7 @@ public class HttpGetFromUrl {
 	private static final int DEFAULT_TIMEOUT = 20000; // 20 Seconds...
 	private static final String charset = "UTF-8";
 
-	public static String getFromUrl(String url, String eTagValue, int index, SharedPreferences.Editor editor) {
+	public static String getFromUrl(String url, String eTagValue, int language, SharedPreferences.Editor editor) {
 		if (url == null || url.equals(""))
 			throw new NullPointerException("URL cannot be NULL");
 		String result = null;
@@ -68,7 +68,7 @@ public class HttpGetFromUrl {
 								connection.disconnect();
 								return null;
 							} else {
-								if (index == 0)
+								if (language == 0)
 									editor.putString("etag_bg", value).apply();
 								else
 									editor.putString("etag_en", value).apply();
@@ -108,7 +108,7 @@ public class HttpGetFromUrl {
 								e.printStackTrace();
 								// A body cut short is no result, and its ETag, stored above, must not
 								// count as loaded.
-								editor.remove(index == 0 ? "etag_bg" : "etag_en").apply();
+								editor.remove(language == 0 ? "etag_bg" : "etag_en").apply();
 								stringBuilder = null;
 							}
 							try {

@@ -56,8 +56,8 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 		String prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_bg.json", eTagBG, 0, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
 			try {
-				JSONArray mArray = new JSONArray(prettyJson);
-				insertData(mArray, 0);
+				JSONArray advices = new JSONArray(prettyJson);
+				insertData(advices, 0);
 				if (mActivity != null) {
 					mActivity.runOnUiThread(new Runnable() {
 
@@ -82,8 +82,8 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 		prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_en.json", eTagEN, 1, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
 			try {
-				JSONArray mArray = new JSONArray(prettyJson);
-				insertData(mArray, 1);
+				JSONArray advices = new JSONArray(prettyJson);
+				insertData(advices, 1);
 				if (mActivity != null) {
 					mActivity.runOnUiThread(new Runnable() {
 
@@ -130,57 +130,57 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Method that will run advices insert
 	 * 
-	 * @param mArray
+	 * @param advices
 	 *            advices to insert
-	 * @param index
+	 * @param language
 	 *            language of the advices: 0 for BG, otherwise EN
 	 */
-	private void insertData(JSONArray mArray, int index) {
+	private void insertData(JSONArray advices, int language) {
 
-		JSONObject mObj;
-		if (mArray != null) {
-			for (int i = 0; i < mArray.length(); i++) {
-				mObj = null;
+		JSONObject adviceJson;
+		if (advices != null) {
+			for (int i = 0; i < advices.length(); i++) {
+				adviceJson = null;
 				try {
-					mObj = mArray.getJSONObject(i);
+					adviceJson = advices.getJSONObject(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (mObj != null) {
+				if (adviceJson != null) {
 					int id = 0;
 					try {
-						id = mObj.getInt("advice_id");
+						id = adviceJson.getInt("advice_id");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String advice = "";
 					try {
-						advice = mObj.getString("advice");
+						advice = adviceJson.getString("advice");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String image = "";
 					try {
-						image = mObj.getString("image");
+						image = adviceJson.getString("image");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String headline = "";
 					try {
-						headline = mObj.getString("headline");
+						headline = adviceJson.getString("headline");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String date = "";
 					try {
-						date = mObj.getString("date");
+						date = adviceJson.getString("date");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					if (mIndex == 0) {
 						mSQL = "REPLACE INTO ";
-						mSQL += index == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
+						mSQL += language == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
 						mSQL += " ";
 
 						mSQL += "SELECT " + id + " AS advice_id, " + DatabaseUtils.sqlEscapeString(advice) + " AS advice, "
@@ -190,7 +190,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 						mDbHelper.runSQLQuery(mSQL);
 
 						mSQL = "REPLACE INTO ";
-						mSQL += index == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
+						mSQL += language == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
 						mSQL += " ";
 
 						mSQL += "SELECT " + id + " AS advice_id, " + DatabaseUtils.sqlEscapeString(advice) + " AS advice, "
@@ -208,8 +208,8 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 				}
 			}
 			if (mIndex > 0) {
-				Log.i(TAG, "RUN SQL FOR LANGUAGE: " + index + " array size: " + mArray.length());
-				Logger.getInstance().write("RUN SQL FOR LANGUAGE: " + index + " array size: " + mArray.length());
+				Log.i(TAG, "RUN SQL FOR LANGUAGE: " + language + " array size: " + advices.length());
+				Logger.getInstance().write("RUN SQL FOR LANGUAGE: " + language + " array size: " + advices.length());
 				mDbHelper.runSQLQuery(mSQL);
 				mIndex = 0;
 			}

@@ -11,19 +11,19 @@ public class Language {
 		 * Maps LANG_BG (0) to BG and LANG_EN (1) to EN; any other int returns null.
 		 */
 		public static final AppLang getAppLang (int lang) {
-			AppLang mLang = null;
+			AppLang appLang = null;
 			
 			switch (lang) {
 			case LANG_BG:
-				mLang = BG;
+				appLang = BG;
 				break;
 				
 			case LANG_EN:
-				mLang = EN;
+				appLang = EN;
 				break;
 			}
 			
-			return mLang;
+			return appLang;
 		}
 	}
 

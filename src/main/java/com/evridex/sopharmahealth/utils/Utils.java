@@ -57,9 +57,9 @@ public class Utils {
 					"dd.MM.yyyy", Locale.US);
 
 
-			Date mDate = format.parse(tip.getDateStr());
+			Date tipDate = format.parse(tip.getDateStr());
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(mDate);
+			calendar.setTime(tipDate);
 
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so this gives 0 for Sunday through 6 for
 			// Saturday.
