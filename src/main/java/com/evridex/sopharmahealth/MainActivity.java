@@ -32,6 +32,7 @@ import com.evridex.sopharmahealth.db.DatabaseHelper;
 import com.evridex.sopharmahealth.fragments.ITipsHolder;
 import com.evridex.sopharmahealth.fragments.MenuFragment;
 import com.evridex.sopharmahealth.fragments.PageFragment;
+import com.evridex.sopharmahealth.gcm.GCMConstants;
 import com.evridex.sopharmahealth.interfaces.OnButtonClickListener;
 import com.evridex.sopharmahealth.interfaces.OnDataLoadFinished;
 import com.evridex.sopharmahealth.sync.DataLoader;
@@ -286,13 +287,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private String getRegistrationId() {
 		final SharedPreferences prefs = getGCMPreferences();
-		String registrationId = prefs.getString("registration_id", "");
+		String registrationId = prefs.getString(ServerConstants.PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			registrationId = "";
 		} else {
 			// An id stored without a version reads as Integer.MIN_VALUE and is treated as stale.
 			// So is an id stored under another version code, which forces a new registration.
-			int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+			int registeredVersion = prefs.getInt(ServerConstants.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 			int currentVersion = getAppVersion(this);
 			if (registeredVersion != currentVersion) {
 				registrationId = "";
@@ -336,7 +337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (gcm == null) {
 						gcm = GoogleCloudMessaging.getInstance(MainActivity.this);
 					}
-					regid = gcm.register("YOUR_GCM_SENDER_ID");
+					regid = gcm.register(GCMConstants.SENDER_ID);
 					msg = "Device registered";
 
 					// The id is stored only once the backend has it. If either call fails, nothing is
@@ -385,8 +386,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		final SharedPreferences prefs = getGCMPreferences();
 		int appVersion = getAppVersion(this);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("registration_id", regid);
-		editor.putInt("appVersion", appVersion);
+		editor.putString(ServerConstants.PROPERTY_REG_ID, regid);
+		editor.putInt(ServerConstants.PROPERTY_APP_VERSION, appVersion);
 		editor.apply();
 	}
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evridex.sopharmahealth.MainActivity;
+import com.evridex.sopharmahealth.ServerConstants;
 import com.evridex.sopharmahealth.http.HttpPostFromUrl;
 
 public class PushLanguageSynchronizer extends AsyncTask<Void, Void, Void> {
@@ -43,9 +44,9 @@ public class PushLanguageSynchronizer extends AsyncTask<Void, Void, Void> {
 	}
 
 	private String getGCMToken(Context context, SharedPreferences prefs) {
-		String registrationId = prefs.getString("registration_id", "");
+		String registrationId = prefs.getString(ServerConstants.PROPERTY_REG_ID, "");
 		// A registration made by another app version is not valid
-		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = prefs.getInt(ServerConstants.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		if (registeredVersion != currentVersion) {
 			return "";
