@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.evridex.sopharmahealth.api.response.CausesResponse;
 import com.evridex.sopharmahealth.data.Cause;
+import com.evridex.sopharmahealth.utils.Consts;
 import com.evridex.sopharmahealth.utils.Language;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -171,7 +172,7 @@ public class CauseActivity extends Activity {
 
 	private Language.AppLang getAppLang() {
 		language = getSharedPreferences("prefs", MODE_PRIVATE)
-				.getInt("language", 0);
+				.getInt(Consts.LANGUAGE, Language.LANG_BG);
 		return Language.AppLang.getAppLang(language);
 	}
 
@@ -179,20 +180,20 @@ public class CauseActivity extends Activity {
 		final boolean valid = validateEmail();
 
 		int title = R.string.alert_done;
-		if (language == 0) {
+		if (language == Language.LANG_BG) {
 			title = R.string.alert_done;
 		} else {
 			title = R.string.alert_done_en;
 		}
 		int message = -1;
 		if (valid) {
-			if (language == 0) {
+			if (language == Language.LANG_BG) {
 				message = R.string.alert_done_msg;
 			} else {
 				message = R.string.alert_done_msg_en;
 			}
 		} else {
-			if (language == 0) {
+			if (language == Language.LANG_BG) {
 				message = R.string.alert_no_email_msg;
 			} else {
 				message = R.string.alert_no_email_msg_en;

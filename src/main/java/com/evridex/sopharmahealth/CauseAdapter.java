@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evridex.sopharmahealth.data.Cause;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -36,7 +38,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 		this.donateListener = donateListener;
 		
 		languageId = context.getSharedPreferences("prefs",
-				Context.MODE_PRIVATE).getInt("language", 0);
+				Context.MODE_PRIVATE).getInt(Consts.LANGUAGE, Language.LANG_BG);
 	}
 
 	@Override
@@ -68,7 +70,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 		ImageDownloaderTask task = new ImageDownloaderTask(h.img);
 		task.execute(c.getImgUrl());
 
-		if (languageId == 0) {
+		if (languageId == Language.LANG_BG) {
 			h.donate.setText(R.string.give);
 			h.more.setText(R.string.read_more);
 		} else {
@@ -85,7 +87,7 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 			h.donate.setVisibility(View.VISIBLE);
 			h.points.setText(String.format(
 				getContext().getString(R.string.points_n), c.getPoints()));
-			if (languageId == 0) {
+			if (languageId == Language.LANG_BG) {
 				h.points.setText(String.format(
 					getContext().getString(R.string.points_n), c.getPoints()));
 			} else {

@@ -38,6 +38,7 @@ import com.evridex.sopharmahealth.interfaces.OnDataLoadFinished;
 import com.evridex.sopharmahealth.sync.DataLoader;
 import com.evridex.sopharmahealth.sync.PushLanguageSynchronizer;
 import com.evridex.sopharmahealth.ui.CustomViewPager;
+import com.evridex.sopharmahealth.utils.Consts;
 import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Utils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -163,10 +164,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void initTipsDBContent() {
-		prefs = getSharedPreferences("prefs", 0);
-		int language = prefs.getInt("language", 0);
+		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		int language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
 		// Language 0 is Bulgarian; every other stored value selects English.
-		if(language == 0) {
+		if(language == Language.LANG_BG) {
 			changeToBG();
 		} else {
 			changeToEN();
@@ -358,7 +359,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// the log.
 				setPushSettings();
 				if(!isFinishing()) {
-					new PushLanguageSynchronizer(MainActivity.this, prefs.getInt("language", 0) == 0
+					new PushLanguageSynchronizer(MainActivity.this, prefs.getInt(Consts.LANGUAGE, Language.LANG_BG) == Language.LANG_BG
 							? PushLanguageSynchronizer.Language.BG
 							: PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -549,8 +550,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		titleApp.clearAnimation();
 		header.setBackgroundColor(getResources().getColor(R.color.cyan));
 
-		int languageId = prefs.getInt("language", 0);
-		if(languageId == 0) {
+		int languageId = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
+		if(languageId == Language.LANG_BG) {
 			titleApp.setText(R.string.app_name);
 		} else {
 			titleApp.setText(R.string.app_name_en);
@@ -605,10 +606,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void refreshByCurrentLang(Language.AppLang lang) {
-		int languageId = prefs.getInt("language", 0);
-		if(languageId == 0 && lang == Language.AppLang.BG) {
+		int languageId = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
+		if(languageId == Language.LANG_BG && lang == Language.AppLang.BG) {
 			refresh(Language.DB.BG);
-		} else if(languageId == 1 && lang == Language.AppLang.EN) {
+		} else if(languageId == Language.LANG_EN && lang == Language.AppLang.EN) {
 			refresh(Language.DB.EN);
 		}
 	}
@@ -617,7 +618,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onButtonClicked(View v) {
 		Fragment fragment = null;
 		FragmentManager fm = getSupportFragmentManager();
-		int language = prefs.getInt("language", 0);
+		int language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
 		switch (v.getId()) {
 			case R.id.language:
 				fragment = fm.findFragmentByTag(currFragment);
@@ -628,7 +629,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					f.showOutViews();
 				}
 				mViewPager.setVisibility(View.INVISIBLE);
-				if (language == 0) {
+				if (language == Language.LANG_BG) {
 					rotateOutTitle(R.string.app_name);
 					changeToBG();
 				} else {
@@ -672,7 +673,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		Fragment fragment = null;
 		FragmentManager fm = getSupportFragmentManager();
-		int language = prefs.getInt("language", 0);
+		int language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
 		switch (v.getId()) {
 			case R.id.settings_icon_layout:
 				rotateArrow();
@@ -681,7 +682,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// any other fragment is removed. The literal "MenuFragment" must match the simple
 				// name used as the tag when the menu is opened.
 				if (DEF_FRAGMENT.equalsIgnoreCase(currFragment)) {
-					if (language == 0) {
+					if (language == Language.LANG_BG) {
 						rotateInTitle(R.string.settings, R.color.cyan);
 					} else {
 						rotateInTitle(R.string.settings_en, R.color.cyan);
@@ -690,7 +691,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					fragment = new MenuFragment();
 					fm.beginTransaction().replace(R.id.fragment_content, fragment, currFragment).commit();
 				} else if ("MenuFragment".equalsIgnoreCase(currFragment)) {
-					if (language == 0) {
+					if (language == Language.LANG_BG) {
 						rotateOutTitle(R.string.app_name);
 					} else {
 						rotateOutTitle(R.string.app_name_en);
@@ -706,7 +707,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (fragment != null) {
 						fm.beginTransaction().remove(fragment).commit();
 					}
-					if (language == 0) {
+					if (language == Language.LANG_BG) {
 						rotateOutTitle(R.string.app_name);
 					} else {
 						rotateOutTitle(R.string.app_name_en);
@@ -720,7 +721,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (fragment != null) {
 					fm.beginTransaction().remove(fragment).commit();
 				}
-				if (language == 0) {
+				if (language == Language.LANG_BG) {
 					rotateOutTitle(R.string.app_name);
 				} else {
 					rotateOutTitle(R.string.app_name_en);
@@ -750,7 +751,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void share() {
 		int position = mViewPager.getCurrentItem();
-		int language = prefs.getInt("language", 0);
+		int language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
 		// no tip to share before the tips are loaded
 		if (position >= mTips.size()) {
 			return;
@@ -758,7 +759,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// tips are keyed by cursor position, the pager by index
 		String shareUrl;
-		if (language == 0) {
+		if (language == Language.LANG_BG) {
 			shareUrl = "http://tips-app.example/share?id=" + mTips.valueAt(position).getId();
 		} else {
 			shareUrl = "http://tips-app.example/shareen?id=" + mTips.valueAt(position).getId();

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.evridex.sopharmahealth.MainActivity;
 import com.evridex.sopharmahealth.R;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 
 /**
  * Info screen. The "language" preference picks the strings: 0 uses the default resources, and any
@@ -30,8 +32,8 @@ public class AboutFragment extends Fragment {
         // Read once when the view is built. It is final so the cancel listener uses the value
         // captured here, not a later one.
         final int language = getActivity().getSharedPreferences("prefs",
-                Context.MODE_PRIVATE).getInt("language",0);
-        if(language == 0) {
+                Context.MODE_PRIVATE).getInt(Consts.LANGUAGE, Language.LANG_BG);
+        if(language == Language.LANG_BG) {
             activity.styleHeader(R.color.blue, R.string.about, "AboutFragment", false);
 
             text.setText(Html.fromHtml(getString(R.string.about_text)));
@@ -54,7 +56,7 @@ public class AboutFragment extends Fragment {
                 // same language.
                 activity.getSupportFragmentManager().beginTransaction().remove(AboutFragment.this).commit();
                 activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new MenuFragment(), MenuFragment.class.getSimpleName()).commit();
-                if(language == 0) {
+                if(language == Language.LANG_BG) {
                     activity.styleHeader(R.color.cyan, R.string.settings, "MenuFragment", false);
                 } else {
                     activity.styleHeader(R.color.cyan, R.string.settings_en, "MenuFragment", false);

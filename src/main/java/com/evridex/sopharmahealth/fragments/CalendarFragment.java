@@ -15,6 +15,8 @@ import com.evridex.sopharmahealth.CalendarAdapter;
 import com.evridex.sopharmahealth.MainActivity;
 import com.evridex.sopharmahealth.R;
 import com.evridex.sopharmahealth.data.Tip;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,8 +47,8 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
         activity = (MainActivity) getActivity();
         SharedPreferences prefs = getActivity().getSharedPreferences("prefs",
                 Context.MODE_PRIVATE);
-        language = prefs.getInt("language",0);
-        if(language == 0) {
+        language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
+        if(language == Language.LANG_BG) {
             activity.styleHeader(R.color.pink, R.string.calendar, "CalendarFragment", false);
         } else {
             activity.styleHeader(R.color.pink, R.string.calendar_en, "CalendarFragment", false);

@@ -22,6 +22,8 @@ import com.evridex.sopharmahealth.MainActivity;
 import com.evridex.sopharmahealth.R;
 import com.evridex.sopharmahealth.interfaces.OnButtonClickListener;
 import com.evridex.sopharmahealth.sync.PushLanguageSynchronizer;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 
 /**
  * Settings menu. Each row opens a screen, fires an external intent, or switches the stored
@@ -107,8 +109,8 @@ public class MenuFragment extends Fragment implements OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Labels are set here because onCreateView has already assigned the text views. 0 selects
         // the default texts and anything else English.
-        int languageId = prefs.getInt("language",0);
-        if(languageId == 0) {
+        int languageId = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
+        if(languageId == Language.LANG_BG) {
             changeToBG();
         } else {
             changeToEN();
@@ -202,7 +204,7 @@ public class MenuFragment extends Fragment implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final int language = prefs.getInt("language", 0);
+        final int language = prefs.getInt(Consts.LANGUAGE, Language.LANG_BG);
         switch (v.getId()) {
             case R.id.about:
                 presentFragment(new AboutFragment());
@@ -224,7 +226,7 @@ public class MenuFragment extends Fragment implements OnClickListener {
                 final Intent send = new Intent(Intent.ACTION_SEND);
                 send.putExtra(Intent.EXTRA_EMAIL, new String[] { "comments@health-tips.example" });
 
-                if(language == 0) {
+                if(language == Language.LANG_BG) {
                     send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                 } else {
                     send.putExtra(Intent.EXTRA_SUBJECT, "New comment for Zdravi app");
@@ -244,15 +246,15 @@ public class MenuFragment extends Fragment implements OnClickListener {
             case R.id.language:
                 // Order: labels switch first, then the new value is stored with apply(). The
                 // server sync runs on the thread pool instead of the serial AsyncTask queue.
-                if(language == 0) {
+                if(language == Language.LANG_BG) {
 
                     changeToEN();
-                    edit.putInt("language", 1).apply();
+                    edit.putInt(Consts.LANGUAGE, Language.LANG_EN).apply();
                     // Synchronize the new push language
                     new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.EN).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     changeToBG();
-                    edit.putInt("language", 0).apply();
+                    edit.putInt(Consts.LANGUAGE, Language.LANG_BG).apply();
                     // Synchronize the new push language
                     new PushLanguageSynchronizer(getActivity(), PushLanguageSynchronizer.Language.BG).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

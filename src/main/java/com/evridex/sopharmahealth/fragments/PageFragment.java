@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.evridex.sopharmahealth.ImageCacher;
 import com.evridex.sopharmahealth.R;
 import com.evridex.sopharmahealth.data.Tip;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Utils;
 
 /**
@@ -49,7 +51,7 @@ public class PageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         language = getActivity().getSharedPreferences("prefs",
-                Context.MODE_PRIVATE).getInt("language", 0);
+                Context.MODE_PRIVATE).getInt(Consts.LANGUAGE, Language.LANG_BG);
         // getArguments() must be non-null here. If no tip is present, the day, weekday and month
         // stay 0.
         tip = getArguments().getParcelable(TIP);
@@ -79,7 +81,7 @@ public class PageFragment extends Fragment {
 
 
     public void setup() {
-        if(language == 0) {
+        if(language == Language.LANG_BG) {
             days  = getActivity().getResources().getStringArray(R.array.days);
             months  = getActivity().getResources().getStringArray(R.array.months);
         } else {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.evridex.sopharmahealth.MainActivity;
 import com.evridex.sopharmahealth.R;
 import com.evridex.sopharmahealth.SetSettingsAsync;
+import com.evridex.sopharmahealth.utils.Consts;
+import com.evridex.sopharmahealth.utils.Language;
 
 /**
  * Three mutually exclusive switches. The static selectedSwitch holds the choice: 1 daily, 2
@@ -37,14 +39,14 @@ public class PushSettingsFragment extends Fragment implements OnCheckedChangeLis
         activity.styleHeader(R.color.gray, R.string.notifications_title, TAG, false);
         
         final int language = getActivity().getSharedPreferences("prefs",
-                Context.MODE_PRIVATE).getInt("language",0);
+                Context.MODE_PRIVATE).getInt(Consts.LANGUAGE, Language.LANG_BG);
         
         TextView daily = (TextView) root.findViewById(R.id.daily);
         TextView week = (TextView) root.findViewById(R.id.week);
         TextView noPush = (TextView) root.findViewById(R.id.no_push);
         TextView cancel = (TextView) root.findViewById(R.id.notifications_cancel);
 
-        if(language == 0) {
+        if(language == Language.LANG_BG) {
             daily.setText(R.string.notifications_daily);
             week.setText(R.string.notifications_weekly);
             noPush.setText(R.string.notifications_no);
@@ -63,7 +65,7 @@ public class PushSettingsFragment extends Fragment implements OnCheckedChangeLis
                 // Cancel puts a fresh MenuFragment in place and restores the settings header in
                 // the current language.
                 activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new MenuFragment(), MenuFragment.class.getSimpleName()).commit();
-                if(language == 0) {
+                if(language == Language.LANG_BG) {
                     activity.styleHeader(R.color.cyan, R.string.settings, "MenuFragment", false);
                 } else {
                     activity.styleHeader(R.color.cyan, R.string.settings_en, "MenuFragment", false);

@@ -3,6 +3,7 @@ package com.evridex.sopharmahealth.http;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Logger;
 
 import java.io.BufferedInputStream;
@@ -68,7 +69,7 @@ public class HttpGetFromUrl {
 								connection.disconnect();
 								return null;
 							} else {
-								if (language == 0)
+								if (language == Language.LANG_BG)
 									editor.putString("etag_bg", value).apply();
 								else
 									editor.putString("etag_en", value).apply();
@@ -108,7 +109,7 @@ public class HttpGetFromUrl {
 								e.printStackTrace();
 								// A body cut short is no result, and its ETag, stored above, must not
 								// count as loaded.
-								editor.remove(language == 0 ? "etag_bg" : "etag_en").apply();
+								editor.remove(language == Language.LANG_BG ? "etag_bg" : "etag_en").apply();
 								stringBuilder = null;
 							}
 							try {

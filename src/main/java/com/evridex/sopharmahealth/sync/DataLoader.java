@@ -11,6 +11,7 @@ import android.util.Log;
 import com.evridex.sopharmahealth.db.DatabaseHelper;
 import com.evridex.sopharmahealth.http.HttpGetFromUrl;
 import com.evridex.sopharmahealth.interfaces.OnDataLoadFinished;
+import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Logger;
 
 import java.io.BufferedReader;
@@ -53,11 +54,11 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		String eTagBG = mSharedPrefs.getString("etag_bg", null);
 		Log.i(TAG, "eTagBG: "+eTagBG);
-		String prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_bg.json", eTagBG, 0, mEditor);
+		String prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_bg.json", eTagBG, Language.LANG_BG, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
 			try {
 				JSONArray advices = new JSONArray(prettyJson);
-				insertData(advices, 0);
+				insertData(advices, Language.LANG_BG);
 				if (mActivity != null) {
 					mActivity.runOnUiThread(new Runnable() {
 
@@ -79,11 +80,11 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 
 		String eTagEN = mSharedPrefs.getString("etag_en", null);
 		Log.i(TAG, "eTagEN: "+eTagEN);
-		prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_en.json", eTagEN, 1, mEditor);
+		prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_en.json", eTagEN, Language.LANG_EN, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
 			try {
 				JSONArray advices = new JSONArray(prettyJson);
-				insertData(advices, 1);
+				insertData(advices, Language.LANG_EN);
 				if (mActivity != null) {
 					mActivity.runOnUiThread(new Runnable() {
 
@@ -180,7 +181,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 
 					if (mIndex == 0) {
 						mSQL = "REPLACE INTO ";
-						mSQL += language == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
+						mSQL += language == Language.LANG_BG ? TABLE_NAME_BG : TABLE_NAME_EN;
 						mSQL += " ";
 
 						mSQL += "SELECT " + id + " AS advice_id, " + DatabaseUtils.sqlEscapeString(advice) + " AS advice, "
@@ -190,7 +191,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 						mDbHelper.runSQLQuery(mSQL);
 
 						mSQL = "REPLACE INTO ";
-						mSQL += language == 0 ? TABLE_NAME_BG : TABLE_NAME_EN;
+						mSQL += language == Language.LANG_BG ? TABLE_NAME_BG : TABLE_NAME_EN;
 						mSQL += " ";
 
 						mSQL += "SELECT " + id + " AS advice_id, " + DatabaseUtils.sqlEscapeString(advice) + " AS advice, "
