@@ -290,7 +290,7 @@ public class CauseActivity extends Activity {
 			return;
 		}
 
-		if (result.getSuccess() == 1) {
+		if (result.getSuccess() == ServerConstants.SERVER_SUCCESS_CODE) {
 			adapter.clear();
 			adapter.addAll(result.getCauses());
 
@@ -357,9 +357,9 @@ public class CauseActivity extends Activity {
 
 			try {
 				JSONObject jRes = new JSONObject(result);
-				int confirmation = jRes.getInt("success");
+				int confirmation = jRes.getInt(JFields.SUCCESS);
 
-				if (confirmation == 1) {
+				if (confirmation == ServerConstants.SERVER_SUCCESS_CODE) {
 					editor.putString("email",
 							emailField.getText().toString()).commit();
 					setResult(RESULT_OK);
@@ -370,7 +370,7 @@ public class CauseActivity extends Activity {
 					}
 					showCauseDialog();
 				} else {
-					String msg = jRes.getString("error");
+					String msg = jRes.getString(JFields.ERROR);
 					Toast.makeText(CauseActivity.this, msg, Toast.LENGTH_LONG)
 							.show();
 				}

@@ -2,6 +2,7 @@ package com.evridex.sopharmahealth.data;
 
 import android.text.TextUtils;
 
+import com.evridex.sopharmahealth.JFields;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -9,28 +10,28 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Cause {
 
-    @SerializedName("cause_id")
+    @SerializedName(JFields.CAUSE_ID)
     private int mId;
 
-    @SerializedName("cause_title")
+    @SerializedName(JFields.CAUSE_TITLE)
     private String mTitle;
 
-    @SerializedName("cause_short_description")
+    @SerializedName(JFields.CAUSE_SHORT_DESCRIPTION)
     private String mShortDescription;
 
-    @SerializedName("cause_long_description")
+    @SerializedName(JFields.CAUSE_LONG_DESCRIPTION)
     private String mLongDescription;
 
     /**
      * Kept as the raw string; parse it before any arithmetic.
      */
-    @SerializedName("cause_total_points")
+    @SerializedName(JFields.CAUSE_TOTAL_POINTS)
     private String mPoints;
 
-    @SerializedName("cause_image_url")
+    @SerializedName(JFields.CAUSE_IMAGE_URL)
     private String mImgUrl;
 
-    @SerializedName("cause_is_active")
+    @SerializedName(JFields.CAUSE_IS_ACTIVE)
     private String mIsActive;
 
     public int getId() {

@@ -3,6 +3,7 @@ package com.evridex.sopharmahealth.http;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.evridex.sopharmahealth.utils.Consts;
 import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Logger;
 
@@ -70,9 +71,9 @@ public class HttpGetFromUrl {
 								return null;
 							} else {
 								if (language == Language.LANG_BG)
-									editor.putString("etag_bg", value).apply();
+									editor.putString(Consts.ETAG_BG, value).apply();
 								else
-									editor.putString("etag_en", value).apply();
+									editor.putString(Consts.ETAG_EN, value).apply();
 							}
 						}
 					}
@@ -109,7 +110,7 @@ public class HttpGetFromUrl {
 								e.printStackTrace();
 								// A body cut short is no result, and its ETag, stored above, must not
 								// count as loaded.
-								editor.remove(language == Language.LANG_BG ? "etag_bg" : "etag_en").apply();
+								editor.remove(language == Language.LANG_BG ? Consts.ETAG_BG : Consts.ETAG_EN).apply();
 								stringBuilder = null;
 							}
 							try {

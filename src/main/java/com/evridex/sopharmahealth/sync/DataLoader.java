@@ -8,9 +8,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evridex.sopharmahealth.JFields;
 import com.evridex.sopharmahealth.db.DatabaseHelper;
 import com.evridex.sopharmahealth.http.HttpGetFromUrl;
 import com.evridex.sopharmahealth.interfaces.OnDataLoadFinished;
+import com.evridex.sopharmahealth.utils.Consts;
 import com.evridex.sopharmahealth.utils.Language;
 import com.evridex.sopharmahealth.utils.Logger;
 
@@ -52,7 +54,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		String eTagBG = mSharedPrefs.getString("etag_bg", null);
+		String eTagBG = mSharedPrefs.getString(Consts.ETAG_BG, null);
 		Log.i(TAG, "eTagBG: "+eTagBG);
 		String prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_bg.json", eTagBG, Language.LANG_BG, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
@@ -78,7 +80,7 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		}
 
-		String eTagEN = mSharedPrefs.getString("etag_en", null);
+		String eTagEN = mSharedPrefs.getString(Consts.ETAG_EN, null);
 		Log.i(TAG, "eTagEN: "+eTagEN);
 		prettyJson = HttpGetFromUrl.getFromUrl("http://health-tips.example/advices_en.json", eTagEN, Language.LANG_EN, mEditor);
 		if (!TextUtils.isEmpty(prettyJson)) {
@@ -150,31 +152,31 @@ public class DataLoader extends AsyncTask<Void, Void, Void> {
 				if (adviceJson != null) {
 					int id = 0;
 					try {
-						id = adviceJson.getInt("advice_id");
+						id = adviceJson.getInt(JFields.ADVICE_ID);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String advice = "";
 					try {
-						advice = adviceJson.getString("advice");
+						advice = adviceJson.getString(JFields.ADVICE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String image = "";
 					try {
-						image = adviceJson.getString("image");
+						image = adviceJson.getString(JFields.IMAGE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String headline = "";
 					try {
-						headline = adviceJson.getString("headline");
+						headline = adviceJson.getString(JFields.HEADLINE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					String date = "";
 					try {
-						date = adviceJson.getString("date");
+						date = adviceJson.getString(JFields.DATE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,5 +1,6 @@
 package com.evridex.sopharmahealth.api.response;
 
+import com.evridex.sopharmahealth.JFields;
 import com.evridex.sopharmahealth.data.Cause;
 import com.google.gson.annotations.SerializedName;
 
@@ -11,16 +12,16 @@ import java.util.List;
  */
 public class CausesResponse {
 
-    @SerializedName("success")
+    @SerializedName(JFields.SUCCESS)
     private int mSuccess;
 
-    @SerializedName("error")
+    @SerializedName(JFields.ERROR)
     private String mError;
 
     @SerializedName("user_email")
     private String mUserEmail;
 
-    @SerializedName("causes")
+    @SerializedName(JFields.CAUSES)
     private List<Cause> mCauses;
 
     public int getSuccess() {
