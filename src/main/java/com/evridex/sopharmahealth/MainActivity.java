@@ -842,7 +842,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Tip tip = mTips.get(key);
 
 			Log.d(PAGER_TAG, "setTipArg:" + tip);
-			args.putParcelable("current_tip", tip);
+			args.putParcelable(PageFragment.TIP, tip);
 
 			fragment.setArguments(args);
 			fragment.populateByDate();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -91,7 +92,7 @@ public final class ServerUtilities {
 			httpput.setEntity(entity);
 			HttpResponse response = client.execute(httpput);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG,
 						"rc: " + response.getStatusLine().getStatusCode()
 								+ " msg: "
@@ -103,7 +104,7 @@ public final class ServerUtilities {
 			}
 			// Runs for both status branches so the response body is fully consumed.
 			response.getEntity().consumeContent();
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("rc: " + response.getStatusLine().getStatusCode());
 			}
 		} catch (ClientProtocolException e) {

@@ -134,7 +134,7 @@ public class CalendarFragment extends Fragment implements OnChildClickListener {
     public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id) {
         activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
-        activity.styleHeader(R.color.cyan, R.string.app_name, "ViewPager", false);
+        activity.styleHeader(R.color.cyan, R.string.app_name, MainActivity.DEF_FRAGMENT, false);
         // Groups are stored under position keys, so the group index is turned into a key with
         // keyAt before the lookup.
         int key = mTipsData.keyAt(groupPosition);

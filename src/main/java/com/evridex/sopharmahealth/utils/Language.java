@@ -35,8 +35,8 @@ public class Language {
 
 	public enum DB {
 
-		BG ("advices_bg"),
-		EN ("advices_en");
+		BG (DB_BG),
+		EN (DB_EN);
 
 		private String mDB;
 		DB (String db) {
