@@ -85,8 +85,6 @@ public class CauseAdapter extends ArrayAdapter<Cause> implements
 
 			h.points.setVisibility(View.VISIBLE);
 			h.donate.setVisibility(View.VISIBLE);
-			h.points.setText(String.format(
-				getContext().getString(R.string.points_n), c.getPoints()));
 			if (languageId == Language.LANG_BG) {
 				h.points.setText(String.format(
 					getContext().getString(R.string.points_n), c.getPoints()));
